@@ -37,6 +37,11 @@ public class AudioCacheService extends Service implements StatusListener {
     /** Optional listener that is told about status changes of cache items. */
     private StatusCallback statusListener;
 
+    @Override
+    public void setStatusListener(StatusCallback callback) {
+        statusListener = callback;
+    }
+
     // Default maximum size of the cache.
     static int getDefaultCacheSize() {
         return 1024;
@@ -980,7 +985,8 @@ public class AudioCacheService extends Service implements StatusListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.audioplayer.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.example.audioplayer.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.example.audioplayer.extra.FILE", key);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else

@@ -1,0 +1,5 @@
+package com.zenvenix.maher4562;
+
+public interface TrackInfoCallback {
+    void onResult(TrackInfoResult result);
+}
