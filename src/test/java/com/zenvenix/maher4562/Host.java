@@ -34,6 +34,11 @@ final class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> running = new LinkedHashMap<>();
     private int startId;
 
+    Host() {
+        // A new app for each test: receivers of an earlier test's app hear no broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> type) {
         if (!running.containsKey(type))
