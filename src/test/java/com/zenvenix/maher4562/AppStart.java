@@ -1,6 +1,7 @@
 package com.zenvenix.maher4562;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -10,9 +11,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app under Robolectric, its host: launches the activity, runs the services it
@@ -30,13 +33,12 @@ public class AppStart {
         Audioplayer_1586566083_6779d5dd14 activity = Robolectric.buildActivity(Audioplayer_1586566083_6779d5dd14.class).setup().get();
         host.run();
 
-        System.out.println("status " + Audioplayer_1586566083_6779d5dd14_PlaylistManager.readStatus(activity) + " " + Audioplayer_1586566083_6779d5dd14_PlaylistManager.getLastPlaylist());
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         View screen = activity.getWindow().getDecorView();
         System.out.println("Screen of " + activity.getTitle() + ":");
         print(screen);
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new android.graphics.Canvas(bitmap));
+        screen.draw(new Canvas(bitmap));
         File file = new File("target/screen.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -35,8 +35,11 @@ final class Host {
     private int startId;
 
     Host() {
-        // A new app for each test: receivers of an earlier test's app hear no broadcasts.
+        // A new app process for each test: nothing of an earlier test's app is left.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        Audioplayer_1586566083_6779d5dd14_PlaylistManager.setLastPlaylist(null);
+        Audioplayer_1586565595_8f52df2eed_PlaylistManager.setCurrentPlaylist(null);
     }
 
     @SuppressWarnings("unchecked")
