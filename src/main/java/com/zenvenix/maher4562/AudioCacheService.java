@@ -225,8 +225,11 @@ public class AudioCacheService extends Service implements StatusListener {
         // arrives for this file.
         AudioCacheMap newMap = getCache(fileName);
         if (newMap == null) {
+            AudioCacheMap previousMap = currentMap;
             currentMap = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
             currentMap.statusCallback = statusCallback;
+            if (keepPreviousMap && previousMap != null)
+                currentMap.mergeFrom(previousMap);
             registerCache(fileName, currentMap);
             startLoading(fileName);
         }
@@ -441,11 +444,6 @@ public class AudioCacheService extends Service implements StatusListener {
         if (isPending(key))
             return true;
 
-        startForegroundNotification(
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build());
-
         if (currentMap != null && key != null && key.length() > 0) {
             // If the item is downloaded and its file still exists, it is ready.
             if (!allowAutoUpdate && currentMap.isDownloaded(key)) {
@@ -459,6 +457,12 @@ public class AudioCacheService extends Service implements StatusListener {
 
             // If the service can't connect, do not notify the client!
             if (NetworkUtils.isConnected()) {
+
+                // Only a download that starts is counted, so each count is taken off again.
+                startForegroundNotification(
+                        getNotificationBuilder()
+                                .setContentText("")
+                                .build());
 
                 // QUEUED is set before the downloader starts, and the downloader's DOWNLOADING
                 // broadcast moves it on.
@@ -755,6 +759,12 @@ public class AudioCacheService extends Service implements StatusListener {
         if (currentMap != null) {
             currentMap.statusCallback = null;
             currentMap.deleteCallback = null;
+        }
+        if (cacheRegistry != null) {
+            for (AudioCacheMap map : cacheRegistry.values()) {
+                map.statusCallback = null;
+                map.deleteCallback = null;
+            }
         }
         currentMap = null;
         super.onDestroy();

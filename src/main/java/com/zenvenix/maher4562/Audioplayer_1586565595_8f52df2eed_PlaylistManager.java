@@ -508,7 +508,7 @@ public class Audioplayer_1586565595_8f52df2eed_PlaylistManager extends IntentSer
 
                         // Let the audio service know about the expanded
                         // playlist
-                        AudioService.onPlaylistExpanded(emptyPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Expansion was successful so broadcast
                         broadcastExpanded(playlist);

@@ -436,8 +436,7 @@ public class Audioplayer_1586566083_6779d5dd14_PlaylistManager extends IntentSer
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Called with the original playlist, before lastPlaylist is replaced below.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     Intent expandIntent = new Intent();
                     expandIntent.setAction("com.example.audioplayer.Audioplayer_1586566083_6779d5dd14.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

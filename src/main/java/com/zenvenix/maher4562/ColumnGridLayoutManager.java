@@ -53,11 +53,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int previousDifference = Integer.MAX_VALUE;
             int widthForSpanCount;
 
-            // Tries the values from the argument up to the argument plus 8. A tie neither updates
-            // nor stops the search. Example: a screen of 1200 with an argument of 3 gives a target
-            // of 400; in a view of 1000, 3 gives 333 (difference 67) and 4 gives 250 (difference
-            // 150), so the result is 3.
-            for (int span = 0;
+            // Tries the values from 1 up to the argument plus 8. A tie neither updates nor stops
+            // the search. Example: a screen of 1200 with an argument of 3 gives a target of 400;
+            // in a view of 1000, 2 gives 500 (difference 100), 3 gives 333 (difference 67) and
+            // 4 gives 250 (difference 150), so the result is 3.
+            for (int span = 1 - columnWidth;
                     span < 9;
                     ++span) {
                 int candidate = (columnWidth +

@@ -122,17 +122,21 @@ public class ActivityTest {
 
     @Test
     @Config(qualifiers = "xlarge-port")
-    public void aGridWiderThanTheLargeScreenFitsItsSpanCountAfterTheFirstLayout() {
+    public void aGridOnALargeScreenFitsItsSpanCountToItsWidthAfterTheFirstLayout() {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         int width = ScreenUtils.getScreenWidth(screen);
         RecyclerView wide = new RecyclerView(screen);
+        RecyclerView narrow = new RecyclerView(screen);
         ColumnGridLayoutManager layout = new ColumnGridLayoutManager(screen, 3);
         wide.setLayoutManager(layout);
+        narrow.setLayoutManager(new ColumnGridLayoutManager(screen, 3));
         FrameLayout frame = new FrameLayout(screen);
         frame.addView(wide, new FrameLayout.LayoutParams(2 * width, 100));
+        frame.addView(narrow, new FrameLayout.LayoutParams(width / 2, 100));
         screen.setContentView(frame);
         assertEquals(3, layout.getSpanCount());
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(6, ((GridLayoutManager) wide.getLayoutManager()).getSpanCount());
+        assertEquals(2, ((GridLayoutManager) narrow.getLayoutManager()).getSpanCount());
     }
 }

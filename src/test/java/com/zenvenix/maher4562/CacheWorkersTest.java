@@ -118,6 +118,7 @@ public class CacheWorkersTest {
         host.run();
         assertEquals(List.of("DOWNLOADED", "ALREADY_IN_CACHE"), actions());
         assertFalse(service.downloadItem(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -168,6 +169,7 @@ public class CacheWorkersTest {
 
     @Test
     public void loadCacheLoadsTheCurrentFileOrTellsOfAMissingOne() throws Exception {
+        service.setItemFlag("earlier song", true);
         service.setCurrentFile(name);
         host.run();
         assertEquals(List.of("ERROR"), actions());
@@ -179,6 +181,7 @@ public class CacheWorkersTest {
         host.run();
         assertEquals(List.of("ERROR", "LOADED"), actions());
         assertTrue(service.isDownloaded("song"));
+        assertTrue(service.isDownloaded("earlier song"));
     }
 
     @Test

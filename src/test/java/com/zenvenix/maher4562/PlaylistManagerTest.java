@@ -154,6 +154,7 @@ public class PlaylistManagerTest {
         assertEquals(3, current().tracks.size());
         assertEquals("River", current().tracks.get(1).title);
         assertEquals("id", current().id);
+        assertSame(current(), AudioService.playlist);
         assertTrue(host.app.getFileStreamPath(file).exists());
 
         call("set" + playlistAccessor, (Playlist) null);
