@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -150,32 +151,32 @@ public class Audioplayer_1586566083_6779d5dd14 extends Activity {
             trackInfoError = null;
             showDialog(3);
             trackInfoLoader = new TrackInfoLoader(cacheService.getFilePath(item.file),
-                    new Audioplayer_1586566083_6779d5dd14$16(this, item));
+                    new TrackInfoLoadListener(this, item));
             trackInfoLoader.start();
         } else {
-            new Audioplayer_1586566083_6779d5dd14$18(this, item).run();
+            new PlainTrackInfoTask(this, item).run();
         }
     }
 
     /** Hands the track info to the dialog on the UI thread, or tells why there is none. */
-    static void access$3300(final Audioplayer_1586566083_6779d5dd14 owner, final AudioItem item, TrackInfo info) {
+    static void handleTrackInfo(final Audioplayer_1586566083_6779d5dd14 owner, final AudioItem item, TrackInfo info) {
         if (info != null) {
             final TrackInfoResult result = new TrackInfoResult(info.artist, info.album, info.year);
             owner.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new Audioplayer_1586566083_6779d5dd14$17(owner, item).onResult(result);
+                    new TrackInfoDialogCallback(owner, item).onResult(result);
                 }
             });
         } else if (owner.trackInfoError != null) {
-            owner.runOnUiThread(new Audioplayer_1586566083_6779d5dd14$19(owner));
+            owner.runOnUiThread(new TrackInfoErrorTask(owner));
         } else {
-            owner.runOnUiThread(new Audioplayer_1586566083_6779d5dd14$18(owner, item));
+            owner.runOnUiThread(new PlainTrackInfoTask(owner, item));
         }
     }
 
     /** Sets the text of the track info dialog from the track info fields. */
-    static void access$5100(Audioplayer_1586566083_6779d5dd14 owner) {
+    static void updateTrackInfoText(Audioplayer_1586566083_6779d5dd14 owner) {
         StringBuilder text = new StringBuilder();
         for (String field : new String[] {owner.trackInfoTitle, owner.trackInfoArtist, owner.trackInfoAlbum,
                 owner.trackInfoYear, owner.trackInfoComment, owner.trackInfoDescription}) {
@@ -186,12 +187,12 @@ public class Audioplayer_1586566083_6779d5dd14 extends Activity {
     }
 
     /** Forgets the finished track info loader. */
-    static void access$5300(Audioplayer_1586566083_6779d5dd14 owner) {
+    static void clearTrackInfoLoader(Audioplayer_1586566083_6779d5dd14 owner) {
         owner.trackInfoLoader = null;
     }
 
     /** Drops the old track info dialog, so that the next one is built with the new text. */
-    static void access$5500(Audioplayer_1586566083_6779d5dd14 owner) {
+    static void removeTrackInfoDialog(Audioplayer_1586566083_6779d5dd14 owner) {
         owner.removeDialog(2);
     }
 
@@ -224,5 +225,137 @@ public class Audioplayer_1586566083_6779d5dd14 extends Activity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         unbindService(connection);
         super.onDestroy();
+    }
+
+    static final class TrackInfoLoadListener
+        implements TrackInfoLoader.TrackInfoListener {
+
+        final AudioItem item;
+
+        TrackInfoLoadListener(Audioplayer_1586566083_6779d5dd14 owner,
+                AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Passes on the item this listener was built for, together with the info.
+            handleTrackInfo(owner, item, info);
+        }
+
+        /**
+         * Only codes -3 and -1 keep their message. Any other code leaves trackInfoError unchanged.
+         */
+        @Override
+        public final void onError(String exMsg, int exCode) {
+            // Only keep the message for error codes -3 and -1
+            if (exCode == -3 || exCode == -1) {
+                owner.trackInfoError = exMsg;
+            }
+        }
+
+        final Audioplayer_1586566083_6779d5dd14 owner;
+    }
+
+    /**
+     * Displays track details in a dialog.
+     *
+     */
+    static final class TrackInfoDialogCallback implements TrackInfoCallback {
+        TrackInfoDialogCallback(Audioplayer_1586566083_6779d5dd14 owner,
+                AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackInfoResult result) {
+            // Dialog 3 is removed before dialog 2 is shown with the result.
+            owner.removeDialog(3);
+            clearTrackInfoLoader(owner);
+            owner.trackInfoTitle = item.title;
+            // A null result blanks artist, album and year, so details of an earlier track do not
+            // remain.
+            if (result != null) {
+                owner.trackInfoArtist = result.artist;
+                owner.trackInfoAlbum = result.album;
+                owner.trackInfoYear = result.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoComment = "";
+            owner.trackInfoDescription = item.description;
+
+            // Display in a popup
+            updateTrackInfoText(owner);
+            // Set before showDialog(2) is called.
+            owner.showingTrackInfo = true;
+            removeTrackInfoDialog(owner);
+            owner.showDialog(2);
+        }
+
+        final Audioplayer_1586566083_6779d5dd14 owner;
+        final AudioItem item;
+    }
+
+    /**
+     * Displays the track details of the item in a dialog without any extra
+     * information.
+     *
+     */
+    static final class PlainTrackInfoTask implements Runnable {
+        PlainTrackInfoTask(Audioplayer_1586566083_6779d5dd14 owner,
+                AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed first, as in the result callback.
+            owner.removeDialog(3);
+            clearTrackInfoLoader(owner);
+            removeTrackInfoDialog(owner);
+            owner.trackInfoTitle = item.title;
+            // Every extra field is blanked so nothing from an earlier track shows. Only the title and
+            // description come from the item.
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoComment = "";
+            owner.trackInfoDescription = item.description;
+
+            // Display in a popup
+            updateTrackInfoText(owner);
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+
+        final Audioplayer_1586566083_6779d5dd14 owner;
+        final AudioItem item;
+    }
+
+    /**
+     * Tells the user that the track info could not be retrieved.
+     *
+     */
+    static final class TrackInfoErrorTask implements Runnable {
+        TrackInfoErrorTask(Audioplayer_1586566083_6779d5dd14 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            // Removes dialog 3 and shows a toast. No track info fields change and no details dialog
+            // opens.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+        }
+
+        final Audioplayer_1586566083_6779d5dd14 owner;
     }
 }
