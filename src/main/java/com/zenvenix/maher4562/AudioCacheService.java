@@ -141,12 +141,10 @@ public class AudioCacheService extends Service implements StatusListener {
         if (key != null && key.length() > 0) {
             if (cacheRegistry == null)
                 cacheRegistry = new ConcurrentHashMap<>();
-            if (cacheRegistry != null) {
-                if (cache != null)
-                    cacheRegistry.put(key, cache);
-                else
-                    cacheRegistry.remove(key);
-            }
+            if (cache != null)
+                cacheRegistry.put(key, cache);
+            else
+                cacheRegistry.remove(key);
         }
     }
     /**
@@ -254,7 +252,6 @@ public class AudioCacheService extends Service implements StatusListener {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFileName, currentMap);
         }
     }
@@ -432,12 +429,12 @@ public class AudioCacheService extends Service implements StatusListener {
      * already pending or already downloaded.
      *
      * @param key        uri of the item being downloaded
-     * @param allowAutoUpdate true to download even if the file is already in the cache
-     * @param allowThreads  true to play the item once it is downloaded
-     * @param intent    optional intent that is sent to play the item once it is downloaded
+     * @param overwrite true to download even if the file is already in the cache
+     * @param autoplay  true to play the item once it is downloaded
+     * @param autoplayIntent optional intent that is sent to play the item once it is downloaded
      */
-    public final boolean downloadWithAutoplay(String key, boolean allowAutoUpdate, boolean allowThreads,
-                                       PendingIntent intent) {
+    public final boolean downloadWithAutoplay(String key, boolean overwrite, boolean autoplay,
+                                       PendingIntent autoplayIntent) {
 
         // If the item is already in a pending state, it is up to the user to cancel
         // the operation and perform the download again (if possible).
@@ -446,7 +443,7 @@ public class AudioCacheService extends Service implements StatusListener {
 
         if (currentMap != null && key != null && key.length() > 0) {
             // If the item is downloaded and its file still exists, it is ready.
-            if (!allowAutoUpdate && currentMap.isDownloaded(key)) {
+            if (!overwrite && currentMap.isDownloaded(key)) {
                 String toPath = currentMap.getFilePath(key);
                 if (new File(toPath).exists()) {
                     currentMap.setStatus(key, CacheStatus.READY);
@@ -480,15 +477,15 @@ public class AudioCacheService extends Service implements StatusListener {
                 fileDownloadIntent.putExtra("com.example.audioplayer.extra.FROM_URI", key);
                 fileDownloadIntent.putExtra("com.example.audioplayer.extra.TO_PATH", currentMap.getFilePath(key));
                 fileDownloadIntent.putExtra("com.example.audioplayer.extra.ACCEPT_HEADER", "audio/*");
-                fileDownloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", allowThreads);
+                fileDownloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", autoplay);
                 // FileDownloaderReceiver compares this extra with currentFileName to tell
                 // downloads of the current file from those of another file.
                 fileDownloadIntent.putExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME", currentFileName);
                 fileDownloadIntent.putExtra("com.example.audioplayer.extra.TIMESTAMP", System.currentTimeMillis());
 
                 // Intent that is sent when the download is done to play the item.
-                if (intent != null)
-                    fileDownloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", intent);
+                if (autoplayIntent != null)
+                    fileDownloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", autoplayIntent);
 
                 fileDownloadIntent.putExtra("com.example.audioplayer.extra.OVERWRITE", false);
 
@@ -600,11 +597,9 @@ public class AudioCacheService extends Service implements StatusListener {
             // fileName must not be null. The preference read here is the one markNotFound writes
             // after a merge or after a missing file.
             boolean notFound = false;
-            if (fileName.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (prefs != null)
-                    notFound = prefs.getBoolean("notfound_" + fileName, false);
-            }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (prefs != null)
+                notFound = prefs.getBoolean("notfound_" + fileName, false);
 
             // MERGE_AND_DELETE tells AudioCacheLoaderReceiver to merge this file into the current
             // cache and delete it, not to make it current. loadingFileName is not set, so this
@@ -693,9 +688,7 @@ public class AudioCacheService extends Service implements StatusListener {
             filter.addAction("com.example.audioplayer.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.audioplayer.AudioCacheSaver.broadcast.SAVED");
@@ -703,10 +696,8 @@ public class AudioCacheService extends Service implements StatusListener {
             filter.addAction("com.example.audioplayer.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.audioplayer.AudioCacheLoader.broadcast.LOADED");
@@ -715,10 +706,8 @@ public class AudioCacheService extends Service implements StatusListener {
             filter.addAction("com.example.audioplayer.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.audioplayer.AudioCacheUpdater.broadcast.SAVED");
@@ -726,9 +715,7 @@ public class AudioCacheService extends Service implements StatusListener {
             filter.addAction("com.example.audioplayer.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -806,13 +793,12 @@ public class AudioCacheService extends Service implements StatusListener {
         }
 
         else if (actionCode.equals("com.example.audioplayer.AudioCache.action.DOWNLOAD")) {
-            // The OVERWRITE and AUTOPLAY extras become allowAutoUpdate and allowThreads.
-            boolean allowAutoUpdate = intent.getBooleanExtra("com.example.audioplayer.extra.OVERWRITE", false);
-            boolean allowThreads = intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+            boolean overwrite = intent.getBooleanExtra("com.example.audioplayer.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false);
             String uri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT");
 
-            downloadWithAutoplay(uri, allowAutoUpdate, allowThreads, autoplayIntent);
+            downloadWithAutoplay(uri, overwrite, autoplay, autoplayIntent);
         }
         else if (actionCode.equals("com.example.audioplayer.AudioCache.action.DELETE")) {
             String uri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
@@ -1118,19 +1104,17 @@ public class AudioCacheService extends Service implements StatusListener {
                             // the loaded cache is stored in the registry
                             AudioCacheMap map = getCache(fileName);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteCallback = deleteCallback;
-                                    map.statusCallback = statusCallback;
-                                    // The current items are merged into the loaded map, and that
-                                    // map becomes currentMap. It is registered under the current
-                                    // file name, not the loaded one, and the entry under the
-                                    // loaded name is removed further down.
-                                    if (map != currentMap && currentMap != null) {
-                                        map.mergeFrom(currentMap);
-                                    }
-                                    currentMap = map;
-                                    registerCache(currentFileName, currentMap);
+                                map.deleteCallback = deleteCallback;
+                                map.statusCallback = statusCallback;
+                                // The current items are merged into the loaded map, and that
+                                // map becomes currentMap. It is registered under the current
+                                // file name, not the loaded one, and the entry under the
+                                // loaded name is removed further down.
+                                if (map != currentMap && currentMap != null) {
+                                    map.mergeFrom(currentMap);
                                 }
+                                currentMap = map;
+                                registerCache(currentFileName, currentMap);
                                 // File is no longer needed after merging with current local map
                                 File fileToRemove = getFileStreamPath(fileName);
                                 String filePath = fileToRemove.getAbsolutePath();
