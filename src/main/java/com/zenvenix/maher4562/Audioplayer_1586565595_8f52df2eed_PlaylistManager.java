@@ -147,44 +147,42 @@ public class Audioplayer_1586565595_8f52df2eed_PlaylistManager extends IntentSer
 
         // Get a newly created instance of the playlist store and its contents
         playlistStore = new Playlist.PlaylistStore();
-        if (playlistStore != null) {
-            try {
-                // Load the playlist from the persisted file if file exists
-                long now = System.currentTimeMillis();
-                // The time is taken before loading so that a slow load does not add to the file's
-                // age.
-                playlistStore.load(this, filename);
+        try {
+            // Load the playlist from the persisted file if file exists
+            long now = System.currentTimeMillis();
+            // The time is taken before loading so that a slow load does not add to the file's
+            // age.
+            playlistStore.load(this, filename);
 
-                // Load the playlist unless an error occurred
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    // Check if the file is too old by comparing the time of
-                    // this store to now
-                    long age = now - playlistStore.timestamp;
-                    // A negative age means a timestamp in the future, and that counts as stale.
-                    // With the 86,400,000 ms default, a file saved 25 hours ago has an age of
-                    // 90,000,000 and is STALE. A max age of 0 always accepts.
-                    if (maxAgeInMillisecs > 0L && (age < 0L ||
-                            age > maxAgeInMillisecs)) {
-                        // Playlist is too old, so ask for a new one
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        // Playlist is ok to use
-                        playlist = playlistStore.toPlaylist(this);
-                        // Status is FRESH before the audio service is told about the playlist.
-                        setStatus(PlaylistStatus.FRESH);
+            // Load the playlist unless an error occurred
+            if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                // Check if the file is too old by comparing the time of
+                // this store to now
+                long age = now - playlistStore.timestamp;
+                // A negative age means a timestamp in the future, and that counts as stale.
+                // With the 86,400,000 ms default, a file saved 25 hours ago has an age of
+                // 90,000,000 and is STALE. A max age of 0 always accepts.
+                if (maxAgeInMillisecs > 0L && (age < 0L ||
+                        age > maxAgeInMillisecs)) {
+                    // Playlist is too old, so ask for a new one
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    // Playlist is ok to use
+                    playlist = playlistStore.toPlaylist(this);
+                    // Status is FRESH before the audio service is told about the playlist.
+                    setStatus(PlaylistStatus.FRESH);
 
-                        // Let the audio service know about the loaded playlist
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+                    // Let the audio service know about the loaded playlist
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException fnfe) {
-                // This catch must stay before the IOException catch, since FileNotFoundException
-                // is a subclass of it. Otherwise a missing file would report ERROR_LOADING.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fnfe) {
+            // This catch must stay before the IOException catch, since FileNotFoundException
+            // is a subclass of it. Otherwise a missing file would report ERROR_LOADING.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -206,20 +204,18 @@ public class Audioplayer_1586565595_8f52df2eed_PlaylistManager extends IntentSer
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             playlistStore = new Playlist.PlaylistStore(playlist);
-            if (playlistStore != null) {
-                try {
-                    // Save the contents to the specified file
-                    playlistStore.save(this, filename);
-                    // SAVED is persisted before broadcastSaved, so a receiver that calls
-                    // readStatus sees it.
-                    setStatus(PlaylistStatus.SAVED);
-                    success = true;
+            try {
+                // Save the contents to the specified file
+                playlistStore.save(this, filename);
+                // SAVED is persisted before broadcastSaved, so a receiver that calls
+                // readStatus sees it.
+                setStatus(PlaylistStatus.SAVED);
+                success = true;
 
-                    // Indicate all is well
-                    broadcastSaved(filename);
-                } catch (IOException ioe) {
-                    ioe.printStackTrace();
-                }
+                // Indicate all is well
+                broadcastSaved(filename);
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
             }
         }
 
@@ -466,35 +462,33 @@ public class Audioplayer_1586565595_8f52df2eed_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, emptyPlaylist.id);
-                    } else if (emptyPlaylist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander =
                                 new Playlist.PlaylistExpander(
                                     emptyPlaylist.id, emptyPlaylist.name);
-                            if (playlistExpander != null) {
-                                String[] files = resources.getStringArray(
-                                    filesResId);
-                                String[] titles = resources.getStringArray(
-                                    titlesResId);
-                                String[] descriptions =
-                                    resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(
-                                    trackTypesResId);
+                            String[] files = resources.getStringArray(
+                                filesResId);
+                            String[] titles = resources.getStringArray(
+                                titlesResId);
+                            String[] descriptions =
+                                resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(
+                                trackTypesResId);
 
-                                // Generate the tracks by calling the expander
-                                playlistExpander.description =
-                                    emptyPlaylist.description;
-                                playlistExpander.imageUrl =
-                                    emptyPlaylist.imageUrl;
-                                playlistExpander.author = emptyPlaylist.author;
-                                playlistExpander.website =
-                                    emptyPlaylist.website;
+                            // Generate the tracks by calling the expander
+                            playlistExpander.description =
+                                emptyPlaylist.description;
+                            playlistExpander.imageUrl =
+                                emptyPlaylist.imageUrl;
+                            playlistExpander.author = emptyPlaylist.author;
+                            playlistExpander.website =
+                                emptyPlaylist.website;
 
-                                // Generate the playlist
-                                playlist = playlistExpander.expand(files,
-                                    titles, descriptions, trackTypes).build();
-                            }
+                            // Generate the playlist
+                            playlist = playlistExpander.expand(files,
+                                titles, descriptions, trackTypes).build();
                         }
                     }
 

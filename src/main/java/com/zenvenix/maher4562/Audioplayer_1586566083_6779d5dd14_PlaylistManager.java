@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -66,31 +67,29 @@ public class Audioplayer_1586566083_6779d5dd14_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistStore();
         // Attempt to load the playlist
         try {
-            if (loader != null) {
-                // Taken before the read, so the age includes none of the load time.
-                long now = System.currentTimeMillis();
-                loader.load(this,
-                        filename);
-                // A cancelled or failed store leaves status unchanged here, so it stays LOADING as
-                // set by onHandleIntent.
-                if (!loader.isCancelled() &&
-                        (!loader.hasFailed())) {
-                    // Example: maxAge 86,400,000 with a timestamp two days old gives an age of
-                    // 172,800,000, so the status is STALE and null is returned. A timestamp in the
-                    // future gives a negative age and also counts as stale.
-                    long age = (now -
-                            loader.timestamp);
-                    if (maxAgeMilliSecs > 0l &&
-                            (age < 0l ||
-                                    age > maxAgeMilliSecs)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = loader.createPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+            // Taken before the read, so the age includes none of the load time.
+            long now = System.currentTimeMillis();
+            loader.load(this,
+                    filename);
+            // A cancelled or failed store leaves status unchanged here, so it stays LOADING as
+            // set by onHandleIntent.
+            if (!loader.isCancelled() &&
+                    (!loader.hasFailed())) {
+                // Example: maxAge 86,400,000 with a timestamp two days old gives an age of
+                // 172,800,000, so the status is STALE and null is returned. A timestamp in the
+                // future gives a negative age and also counts as stale.
+                long age = (now -
+                        loader.timestamp);
+                if (maxAgeMilliSecs > 0l &&
+                        (age < 0l ||
+                                age > maxAgeMilliSecs)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = loader.createPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
 
-                        // AudioService is told before the PLAYLIST_LOADED broadcast is sent.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+                    // AudioService is told before the PLAYLIST_LOADED broadcast is sent.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
         } catch (FileNotFoundException fnfe) {
@@ -115,7 +114,7 @@ public class Audioplayer_1586566083_6779d5dd14_PlaylistManager extends IntentSer
         PlaylistStatus st = PlaylistStatus.UNKNOWN;
         // The preferences name must match saveStatus.
         SharedPreferences prefs = context.getSharedPreferences("com.example.audioplayer.Audioplayer_1586566083_6779d5dd14.PlaylistManager",
-                0);
+                MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 // The stored text must be the name of a PlaylistStatus constant, because valueOf
@@ -161,9 +160,6 @@ public class Audioplayer_1586566083_6779d5dd14_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
 
             loader = new Playlist.PlaylistStore(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this,
                         saveAs);
@@ -203,7 +199,7 @@ public class Audioplayer_1586566083_6779d5dd14_PlaylistManager extends IntentSer
     private void saveStatus(String label,
             PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences("com.example.audioplayer.Audioplayer_1586566083_6779d5dd14.PlaylistManager",
-                0);
+                MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -318,7 +314,7 @@ public class Audioplayer_1586566083_6779d5dd14_PlaylistManager extends IntentSer
                 String filename = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
                 // Only intents built outside createLoadIntent fall back to this one-day limit.
                 long maxAgeMilliSecs = intent.getLongExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename == null ||
                         "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -403,28 +399,26 @@ public class Audioplayer_1586566083_6779d5dd14_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,
                             originalPlaylist.id);
-                } else if (originalPlaylist != null) {
+                } else {
                     Resources res = getResources();
                     if (res != null) {
                         this.expander = new Playlist.PlaylistExpander(originalPlaylist.id,
                                 originalPlaylist.name);
 
-                        if (this.expander != null) {
-                            String[] files = res.getStringArray(filesResID);
-                            String[] titles = res.getStringArray(titlesResID);
-                            String[] descriptions = res.getStringArray(descriptionsResID);
-                            String[] trackTypes = res.getStringArray(trackTypesResID);
+                        String[] files = res.getStringArray(filesResID);
+                        String[] titles = res.getStringArray(titlesResID);
+                        String[] descriptions = res.getStringArray(descriptionsResID);
+                        String[] trackTypes = res.getStringArray(trackTypesResID);
 
-                            // These share the original's objects by reference rather than copies.
-                            this.expander.metadata = originalPlaylist.metadata;
-                            this.expander.options = originalPlaylist.options;
-                            this.expander.settings = originalPlaylist.settings;
-                            this.expander.extras = originalPlaylist.extras;
-                            playlist = this.expander.addTracks(files,
-                                    titles,
-                                    descriptions,
-                                    trackTypes).build();
-                        }
+                        // These share the original's objects by reference rather than copies.
+                        this.expander.metadata = originalPlaylist.metadata;
+                        this.expander.options = originalPlaylist.options;
+                        this.expander.settings = originalPlaylist.settings;
+                        this.expander.extras = originalPlaylist.extras;
+                        playlist = this.expander.addTracks(files,
+                                titles,
+                                descriptions,
+                                trackTypes).build();
                     }
                 }
 
