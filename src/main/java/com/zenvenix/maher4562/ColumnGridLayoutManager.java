@@ -29,10 +29,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * The argument is returned unchanged when there is no view, the width is still 0, or the
      * screen is not large. On large screens it must be above 0 because it is used as a divisor.
      */
-    protected final int calculateSpanCount(int columnWidth) {
+    protected final int calculateSpanCount(int requestedSpanCount) {
         RecyclerView view = recyclerViewRef.get();
         if (view == null) {
-            return columnWidth;
+            return requestedSpanCount;
         }
 
         // Width has not been set.  Let's hang on...
@@ -41,15 +41,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // The listener removes itself after the first layout and then recalculates.
             viewTreeObserver.addOnGlobalLayoutListener(new ColumnLayoutListener(view));
 
-            return columnWidth;
+            return requestedSpanCount;
         }
 
         Context context = view.getContext();
         if (ScreenUtils.isLargeScreen(context)) {
             int width = view.getWidth();
             int targetWidth = (ScreenUtils.getScreenWidth(context) /
-                    columnWidth);
-            int spanCount = columnWidth;
+                    requestedSpanCount);
+            int spanCount = requestedSpanCount;
             int previousDifference = Integer.MAX_VALUE;
             int widthForSpanCount;
 
@@ -57,11 +57,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // the search. Example: a screen of 1200 with an argument of 3 gives a target of 400;
             // in a view of 1000, 2 gives 500 (difference 100), 3 gives 333 (difference 67) and
             // 4 gives 250 (difference 150), so the result is 3.
-            for (int span = 1 - columnWidth;
-                    span < 9;
-                    ++span) {
-                int candidate = (columnWidth +
-                        span);
+            for (int offset = 1 - requestedSpanCount;
+                    offset < 9;
+                    ++offset) {
+                int candidate = (requestedSpanCount +
+                        offset);
                 widthForSpanCount = (width /
                         candidate);
                 int difference = Math.abs(widthForSpanCount -
@@ -76,12 +76,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
             }
 
-            columnWidth = spanCount;
-        } else {
-            view.getWidth();
+            requestedSpanCount = spanCount;
         }
 
-        return columnWidth;
+        return requestedSpanCount;
     }
 
     @Override
@@ -117,7 +115,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // removeOnGlobalLayoutListener only exists from API 16.
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
